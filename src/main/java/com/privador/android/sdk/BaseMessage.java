@@ -3,7 +3,7 @@ package com.privador.android.sdk;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.h.e.n_2;
+import com.google.gson.JsonParseException;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -37,7 +37,7 @@ import java.util.Set;
 public class BaseMessage {
 
     @SerializedName("messageVersion")
-    @FieldDefinition(pattern = "\\d{1,2}\\.\\d{1,2}.\\d{1,2}", requirement = FieldDefinition.Requirement.REQUIRED)
+    @FieldDefinition(pattern = "\\d{1,2}\\.\\d{1,2}\\.\\d{1,2}", requirement = FieldDefinition.Requirement.REQUIRED)
     public String messageVersion;
 
     @SerializedName("messageType")
@@ -95,14 +95,14 @@ public class BaseMessage {
             }
             try {
                 response = fromJson(decrypted);
-            } catch (n_2 e) {
+            } catch (JsonParseException e) {
                 logger.error("Can not parse as JSON response from ACS", e);
                 throw new ResponseParseException(e);
             }
         } else if (parsedContentType != null && "application".equals(parsedContentType.getType()) && "json".equals(parsedContentType.getSubtype())) {
             try {
                 response = fromJson(responseBody);
-            } catch (n_2 e) {
+            } catch (JsonParseException e) {
                 logger.error("Can not parse as JSON response from ACS", e);
                 throw new ResponseParseException(e);
             }

@@ -9,21 +9,21 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
-import com.mobile.android.core.AcsUiType;
-import com.mobile.android.core.Base64Utils;
-import com.mobile.android.core.ChallengeCompletionIndicator;
-import com.mobile.android.core.ChallengeImage;
-import com.mobile.android.core.ChallengeInfoTextIndicator;
-import com.mobile.android.core.EnumUtils;
-import com.mobile.android.core.ErrorCode;
-import com.mobile.android.core.FieldConstraint;
-import com.mobile.android.core.Logger;
-import com.mobile.android.core.MessageExtensionListType;
-import com.mobile.android.core.StringResources;
-import com.mobile.android.core.TransStatus;
-import com.mobile.android.core.TransactionInfoProvider;
-import com.mobile.android.core.ValidationResult;
-import com.mobile.android.core.ValueType;
+import com.google.gson.reflect.TypeToken;
+import com.threeds.sdk.core.AcsUiType;
+import com.threeds.sdk.core.Base64Utils;
+import com.threeds.sdk.core.ChallengeCompletionIndicator;
+import com.threeds.sdk.core.ChallengeImage;
+import com.threeds.sdk.core.ChallengeInfoTextIndicator;
+import com.threeds.sdk.core.ErrorStrings;
+import com.threeds.sdk.core.FieldDefinition;
+import com.threeds.sdk.core.FieldType;
+import com.threeds.sdk.core.ProtocolUtils;
+import com.threeds.sdk.core.SdkLogger;
+import com.threeds.sdk.core.TransStatus;
+import com.threeds.sdk.core.TransactionContext;
+import com.threeds.sdk.core.ValidationErrorType;
+import com.threeds.sdk.core.ValidationResult;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
@@ -42,22 +42,22 @@ public final class ChallengeResponse extends BaseMessage {
      * Transaction identifiers which must match the ones of the current transaction.
      */
     @SerializedName("threeDSServerTransID")
-    @FieldConstraint(min = 36, max = 36, type = ValueType.UUID, presence = FieldConstraint.Presence.REQUIRED)
+    @FieldDefinition(minLength = 36, maxLength = 36, type = FieldType.UUID, requirement = FieldDefinition.Requirement.REQUIRED)
     public String threeDSServerTransId;
 
     @SerializedName("sdkTransID")
-    @FieldConstraint(min = 36, max = 36, type = ValueType.UUID, presence = FieldConstraint.Presence.REQUIRED)
+    @FieldDefinition(minLength = 36, maxLength = 36, type = FieldType.UUID, requirement = FieldDefinition.Requirement.REQUIRED)
     public String sdkTransId;
 
     @SerializedName("acsTransID")
-    @FieldConstraint(min = 36, max = 36, type = ValueType.UUID, presence = FieldConstraint.Presence.REQUIRED)
+    @FieldDefinition(minLength = 36, maxLength = 36, type = FieldType.UUID, requirement = FieldDefinition.Requirement.REQUIRED)
     public String acsTransId;
 
     /**
      *  Challenge Completion Indicator for the last authentication message from the ACS received.
      */
     @SerializedName("challengeCompletionInd")
-    @FieldConstraint(min = 1, max = 1, presence = FieldConstraint.Presence.REQUIRED)
+    @FieldDefinition(minLength = 1, maxLength = 1, requirement = FieldDefinition.Requirement.REQUIRED)
     public String challengeCompletionInd;
 
     public ChallengeCompletionIndicator challengeCompletion;
@@ -76,11 +76,11 @@ public final class ChallengeResponse extends BaseMessage {
      * Transaction status
      */
     @SerializedName("transStatus")
-    @FieldConstraint(min = 1, max = 1, presence = FieldConstraint.Presence.CONDITIONAL)
+    @FieldDefinition(minLength = 1, maxLength = 1, requirement = FieldDefinition.Requirement.CONDITIONAL)
     public String transStatus;
 
     @Override
-    public ValidationResult validate(Context context, TransactionInfoProvider transInfoProvider) {
+    public ValidationResult validate(Context context, TransactionContext transInfoProvider) {
         // Base message validation runs first, and its failure is returned unchanged.
         ValidationResult superResponse = super.validate(context, transInfoProvider);
         if (!superResponse.isValid()) {
@@ -97,7 +97,7 @@ public final class ChallengeResponse extends BaseMessage {
      * ACS Counter ACS to SDK
      */
     @SerializedName("acsCounterAtoS")
-    @FieldConstraint(min = 3, max = 3, presence = FieldConstraint.Presence.REQUIRED)
+    @FieldDefinition(minLength = 3, maxLength = 3, requirement = FieldDefinition.Requirement.REQUIRED)
     public String acsCounterAtoS;
 
     // Numeric value of acsCounterAtoS; it is null when the counter is absent or not a number.
@@ -112,8 +112,8 @@ public final class ChallengeResponse extends BaseMessage {
      * which shall be displayed by the SDK to complete the challenge.
      */
     @SerializedName("acsUiType")
-    @FieldConstraint(min = 2,
-            max = 2, presence = FieldConstraint.Presence.REQUIRED)
+    @FieldDefinition(minLength = 2,
+            maxLength = 2, requirement = FieldDefinition.Requirement.REQUIRED)
     public String acsUiType;
 
     // Null when acsUiType is absent or matches no AcsUiType value.
@@ -128,14 +128,14 @@ public final class ChallengeResponse extends BaseMessage {
      * for the authentication message that the SDK displays to the Cardholder.
      */
     @SerializedName("challengeInfoHeader")
-    @FieldConstraint(max = 45, min = 1)
+    @FieldDefinition(maxLength = 45, minLength = 1)
     public String challengeInfoHeader;
 
     /**
      * Information Label provided by the ACS to label the Information Text provided.
      */
     @SerializedName("challengeInfoLabel")
-    @FieldConstraint(max = 45, min = 1)
+    @FieldDefinition(maxLength = 45, minLength = 1)
     public String challengeInfoLabel;
 
     /**
@@ -145,21 +145,21 @@ public final class ChallengeResponse extends BaseMessage {
      * additional message for the Cardholder.</p>
      */
     @SerializedName("challengeInfoText")
-    @FieldConstraint(max = 350, min = 1)
+    @FieldDefinition(maxLength = 350, minLength = 1)
     public String challengeInfoText;
 
     /**
      * Supplementary text provided by the ACS or DS to be displayed to the consumer during the challenge.
      */
     @SerializedName("challengeAddInfo")
-    @FieldConstraint(max = 256, min = 1)
+    @FieldDefinition(maxLength = 256, minLength = 1)
     public String challengeAddInfo;
 
     /**
      * Issuer image provided by the ACS.
      */
     @SerializedName("issuerImage")
-    @FieldConstraint(min = 1, max = 2048, type = ValueType.COMPLEX, presence = FieldConstraint.Presence.CONDITIONAL)
+    @FieldDefinition(minLength = 1, maxLength = 2048, type = FieldType.COMPLEX, requirement = FieldDefinition.Requirement.CONDITIONAL)
     public String issuerImage;
 
     /**
@@ -174,7 +174,7 @@ public final class ChallengeResponse extends BaseMessage {
      * Payment system image provided by the ACS.
      */
     @SerializedName("psImage")
-    @FieldConstraint(min = 1, max = 2048, type = ValueType.COMPLEX, presence = FieldConstraint.Presence.CONDITIONAL)
+    @FieldDefinition(minLength = 1, maxLength = 2048, type = FieldType.COMPLEX, requirement = FieldDefinition.Requirement.CONDITIONAL)
     public String psImage;
 
     public transient ChallengeImage psImageData;
@@ -188,7 +188,7 @@ public final class ChallengeResponse extends BaseMessage {
      * The label could say ‘more information’ or ‘why do I need to do this’ for example.
      */
     @SerializedName("whyInfoLabel")
-    @FieldConstraint(min = 1, max = 45)
+    @FieldDefinition(minLength = 1, maxLength = 45)
     public String whyInfoLabel;
 
 
@@ -196,21 +196,21 @@ public final class ChallengeResponse extends BaseMessage {
      * Text to support the label provided in 'whyInfoLabel' field.
      */
     @SerializedName("whyInfoText")
-    @FieldConstraint(min = 1, max = 256)
+    @FieldDefinition(minLength = 1, maxLength = 256)
     public String whyInfoText;
 
     /**
      * Expandable Information Label provided by the ACS.
      */
     @SerializedName("expandInfoLabel")
-    @FieldConstraint(min = 1, max = 45)
+    @FieldDefinition(minLength = 1, maxLength = 45)
     public String expandInfoLabel;
 
     /**
      *  Text to support the 'label' in expandInfoLabel field.
      */
     @SerializedName("expandInfoText")
-    @FieldConstraint(min = 1, max = 256)
+    @FieldDefinition(minLength = 1, maxLength = 256)
     public String expandInfoText;
 
     /**
@@ -218,14 +218,14 @@ public final class ChallengeResponse extends BaseMessage {
      * authentication in the ACS UI.
      */
     @SerializedName("oobContinueLabel")
-    @FieldConstraint(min = 1, max = 45, presence = FieldConstraint.Presence.CONDITIONAL)
+    @FieldDefinition(minLength = 1, maxLength = 45, requirement = FieldDefinition.Requirement.CONDITIONAL)
     public String oobContinueLabel;
 
     /**
      * Label of the Resend Challenge function presented to the Cardholder.
      */
     @SerializedName("resendInformationLabel")
-    @FieldConstraint(min = 1, max = 45, presence = FieldConstraint.Presence.CONDITIONAL)
+    @FieldDefinition(minLength = 1, maxLength = 45, requirement = FieldDefinition.Requirement.CONDITIONAL)
     public String resendInformationLabel;
 
     /**
@@ -233,7 +233,7 @@ public final class ChallengeResponse extends BaseMessage {
      * to the ACS.
      */
     @SerializedName("submitAuthenticationLabel")
-    @FieldConstraint(min = 1, max = 45, presence = FieldConstraint.Presence.CONDITIONAL)
+    @FieldDefinition(minLength = 1, maxLength = 45, requirement = FieldDefinition.Requirement.CONDITIONAL)
     public String submitAuthenticationLabel;
 
 
@@ -241,8 +241,8 @@ public final class ChallengeResponse extends BaseMessage {
      * HTML data for ACS UI (base64 url)
      */
     @SerializedName("acsHTML")
-    @FieldConstraint(min = 1, max = 102400, encoding = FieldConstraint.Encoding.bytes,
-            presence = FieldConstraint.Presence.CONDITIONAL)
+    @FieldDefinition(minLength = 1, maxLength = 102400, lengthUnit = FieldDefinition.LengthUnit.bytes,
+            requirement = FieldDefinition.Requirement.CONDITIONAL)
     public String acsHtml;
 
     /**
@@ -254,7 +254,7 @@ public final class ChallengeResponse extends BaseMessage {
      * HTML data for replacement of ACS UI (base64 url)
      */
     @SerializedName("acsHTMLRefresh")
-    @FieldConstraint(min = 1, max = 102400, encoding = FieldConstraint.Encoding.bytes)
+    @FieldDefinition(minLength = 1, maxLength = 102400, lengthUnit = FieldDefinition.LengthUnit.bytes)
     public String acsHtmlRefresh;
 
     /**
@@ -273,7 +273,7 @@ public final class ChallengeResponse extends BaseMessage {
      * </pre>
      */
     @SerializedName("challengeSelectInfo")
-    @FieldConstraint(type = ValueType.ARRAY)
+    @FieldDefinition(type = FieldType.ARRAY)
     public String challengeSelectInfo;
 
     // Insertion order keeps the options in the order the ACS sent them.
@@ -287,7 +287,7 @@ public final class ChallengeResponse extends BaseMessage {
      * Challenge information text indicator.
      */
     @SerializedName("challengeInfoTextIndicator")
-    @FieldConstraint(min = 1, max = 1)
+    @FieldDefinition(minLength = 1, maxLength = 1)
     public String challengeInfoTextIndicator;
 
     /**
@@ -302,8 +302,8 @@ public final class ChallengeResponse extends BaseMessage {
 
     // Collects every format problem into one set, so each element id is reported at most once,
     // however many checks flag it. This method does not stop at the first error.
-    public final ValidationResult checkFormat(TransactionInfoProvider transInfoProvider) {
-        // Applies the FieldConstraint annotations to the raw JSON; the checks below cover values
+    public final ValidationResult checkFormat(TransactionContext transInfoProvider) {
+        // Applies the FieldDefinition annotations to the raw JSON; the checks below cover values
         // that only fail once parsed.
         Set<String> validationErrorIds = new HashSet<>(validationHelper.findInvalidFields(ChallengeResponse.class, jsonObject));
         // The string passed its length check, but it is not a number.
@@ -311,7 +311,7 @@ public final class ChallengeResponse extends BaseMessage {
             validationErrorIds.add("acsCounterAtoS");
         }
         if (transStatus != null) {
-            if (transStatusType == null || !EnumUtils.isValid(transStatusType)) {
+            if (transStatusType == null || !ProtocolUtils.isValid(transStatusType)) {
                 validationErrorIds.add("transStatus");
             }
         }
@@ -386,7 +386,7 @@ public final class ChallengeResponse extends BaseMessage {
         }
 
         if (!validationErrorIds.isEmpty()) {
-            return new ValidationResult(ErrorCode.INVALID_FORMAT_OF_ELEMENTS, validationErrorIds);
+            return new ValidationResult(ValidationErrorType.INVALID_FORMAT_OF_ELEMENTS, validationErrorIds);
         } else {
             return new ValidationResult();
         }
@@ -407,52 +407,52 @@ public final class ChallengeResponse extends BaseMessage {
     // Checks run in a fixed priority, and only the first failing group is returned. The order is:
     // empty counter, missing required elements, format errors, unrecognized transaction IDs, then
     // critical extensions.
-    public final ValidationResult validateContents(Context context, TransactionInfoProvider transInfoProvider) {
+    public final ValidationResult validateContents(Context context, TransactionContext transInfoProvider) {
         // An empty or absent counter is reported as a decryption failure and takes precedence over
         // all other checks.
         if (TextUtils.isEmpty(acsCounterAtoS)) {
-            return createError(ErrorCode.DATA_DECRYPTION_FAILURE, "acsCounterAtoS");
+            return createError(ValidationErrorType.DATA_DECRYPTION_FAILURE, "acsCounterAtoS");
         }
 
-        validationHelper.checkRequired("sdkTransID", sdkTransId);
-        validationHelper.checkRequired("threeDSServerTransID", threeDSServerTransId);
-        validationHelper.checkRequired("acsTransID", acsTransId);
-        validationHelper.checkRequired("challengeCompletionInd", challengeCompletionInd);
+        validationHelper.addIfEmpty("sdkTransID", sdkTransId);
+        validationHelper.addIfEmpty("threeDSServerTransID", threeDSServerTransId);
+        validationHelper.addIfEmpty("acsTransID", acsTransId);
+        validationHelper.addIfEmpty("challengeCompletionInd", challengeCompletionInd);
         // transStatus is required only when the challenge is completed.
         if (challengeCompletion == ChallengeCompletionIndicator.COMPLETED) {
-            validationHelper.checkRequired("transStatus", transStatus);
+            validationHelper.addIfEmpty("transStatus", transStatus);
         }
         // For an incomplete challenge, the required UI elements depend on acsUiType. An
         // unrecognized acsUiType leaves the enum null, which is not HTML, so header and text
         // become required.
         if (challengeCompletion == ChallengeCompletionIndicator.NOT_COMPLETED) {
-            validationHelper.checkRequired("acsUiType", acsUiType);
+            validationHelper.addIfEmpty("acsUiType", acsUiType);
             if (getAcsUiTypeEnum() != AcsUiType.HTML) {
-                validationHelper.checkRequired("challengeInfoHeader", challengeInfoHeader);
-                validationHelper.checkRequired("challengeInfoText", challengeInfoText);
+                validationHelper.addIfEmpty("challengeInfoHeader", challengeInfoHeader);
+                validationHelper.addIfEmpty("challengeInfoText", challengeInfoText);
             }
             if (getAcsUiTypeEnum() == AcsUiType.TEXT
                     || getAcsUiTypeEnum() == AcsUiType.SINGLE_SELECT
                     || getAcsUiTypeEnum() == AcsUiType.MULTI_SELECT) {
-                validationHelper.checkRequired("challengeInfoLabel", challengeInfoLabel);
-                validationHelper.checkRequired("submitAuthenticationLabel", submitAuthenticationLabel);
+                validationHelper.addIfEmpty("challengeInfoLabel", challengeInfoLabel);
+                validationHelper.addIfEmpty("submitAuthenticationLabel", submitAuthenticationLabel);
             }
             if (getAcsUiTypeEnum() == AcsUiType.SINGLE_SELECT
                     || getAcsUiTypeEnum() == AcsUiType.MULTI_SELECT) {
-                validationHelper.checkRequired("challengeSelectInfo", challengeSelectInfo);
+                validationHelper.addIfEmpty("challengeSelectInfo", challengeSelectInfo);
             }
             if (getAcsUiTypeEnum() == AcsUiType.OOB) {
-                validationHelper.checkRequired("oobContinueLabel", oobContinueLabel);
+                validationHelper.addIfEmpty("oobContinueLabel", oobContinueLabel);
             }
             if (getAcsUiTypeEnum() == AcsUiType.HTML) {
-                validationHelper.checkRequired("acsHTML", acsHtml);
+                validationHelper.addIfEmpty("acsHTML", acsHtml);
             }
         }
-        // Ids collected by the checkRequired calls above; the format check runs only when none are
+        // Ids collected by the addIfEmpty calls above; the format check runs only when none are
         // missing.
-        Set<String> requiredElementIds = validationHelper.getMissingRequired();
+        Set<String> requiredElementIds = validationHelper.getEmptyElements();
         if (!requiredElementIds.isEmpty()) {
-            return new ValidationResult(ErrorCode.REQUIRED_ELEMENT_MISSING, requiredElementIds);
+            return new ValidationResult(ValidationErrorType.REQUIRED_ELEMENT_MISSING, requiredElementIds);
         } else {
             ValidationResult formatResponse = checkFormat(transInfoProvider);
             if (!formatResponse.isValid()) {
@@ -470,8 +470,8 @@ public final class ChallengeResponse extends BaseMessage {
                     (!TextUtils.isEmpty(acsTransId)
                             && !transInfoProvider.getAuthResponse().getAcsTransId().equals(acsTransId))) {
                 return createError(
-                        ErrorCode.TRANSACTION_ID_NOT_RECOGNIZED,
-                        context.getString(StringResources.transactionIdNotRecognized));
+                        ValidationErrorType.TRANSACTION_ID_NOT_RECOGNIZED,
+                        context.getString(ErrorStrings.transactionIdNotRecognized));
             }
 
             // Any extension marked critical is rejected here, and the result lists the ids of all
@@ -479,7 +479,7 @@ public final class ChallengeResponse extends BaseMessage {
             if (messageExtensions != null) {
                 Set<String> criticalExtensions = criticalExtensionIds(messageExtensions);
                 if (!criticalExtensions.isEmpty()) {
-                    return new ValidationResult(ErrorCode.CRITICAL_MESSAGE_EXTENSION_NOT_RECOGNISED, criticalExtensions);
+                    return new ValidationResult(ValidationErrorType.CRITICAL_MESSAGE_EXTENSION_NOT_RECOGNISED, criticalExtensions);
                 }
             }
 
@@ -546,7 +546,7 @@ public final class ChallengeResponse extends BaseMessage {
      * Deserializer factory for {@link ChallengeResponse}
      */
     public static class ChallengeResponseDeserializer implements JsonDeserializer {
-        public final Logger helper = new Logger(ChallengeResponseDeserializer.class);
+        public final SdkLogger helper = new SdkLogger(ChallengeResponseDeserializer.class);
 
         @Override
         public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
@@ -559,7 +559,7 @@ public final class ChallengeResponse extends BaseMessage {
 
             JsonObject object = json.getAsJsonObject();
             //first of all - just fields
-            for (Field f : response.validationHelper.getFields(ChallengeResponse.class)) {
+            for (Field f : response.validationHelper.getAllFields(ChallengeResponse.class)) {
                 f.setAccessible(true);
                 SerializedName annotation = f.getAnnotation(SerializedName.class);
                 if (annotation != null) {
@@ -591,9 +591,9 @@ public final class ChallengeResponse extends BaseMessage {
             } catch (NumberFormatException e) {
                 //ignore
             }
-            response.transStatusType = EnumUtils.fromValue(TransStatus.class, response.transStatus);
-            response.challengeCompletion = EnumUtils.fromValue(ChallengeCompletionIndicator.class, response.challengeCompletionInd);
-            response.acsUiTypeEnum = EnumUtils.fromValue(AcsUiType.class, response.acsUiType);
+            response.transStatusType = ProtocolUtils.parseEnum(TransStatus.class, response.transStatus);
+            response.challengeCompletion = ProtocolUtils.parseEnum(ChallengeCompletionIndicator.class, response.challengeCompletionInd);
+            response.acsUiTypeEnum = ProtocolUtils.parseEnum(AcsUiType.class, response.acsUiType);
 
             JsonElement challengeSelectInfo = object.get("challengeSelectInfo");
             // If challengeSelectInfo is not an array, challengeSelectOptions stays null while the
@@ -621,7 +621,7 @@ public final class ChallengeResponse extends BaseMessage {
             // The indicator is parsed only when present. An unknown value leaves the type null,
             // which checkFormat reports.
             if (object.get("challengeInfoTextIndicator") != null) {
-                response.challengeInfoTextIndicatorType = EnumUtils.fromValue(
+                response.challengeInfoTextIndicatorType = ProtocolUtils.parseEnum(
                         ChallengeInfoTextIndicator.class,
                         response.challengeInfoTextIndicator);
             }
@@ -642,7 +642,7 @@ public final class ChallengeResponse extends BaseMessage {
                 // it stays null and no extension checks run.
                 response.messageExtensions = context.deserialize(
                         arrayNode,
-                        new MessageExtensionListType(this).getType());
+                        new TypeToken<List<MessageExtension>>() {}.getType());
             }
 
             String base64urlEncodedHTML = response.acsHtml;
