@@ -21,8 +21,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class BaseMessageTest {
 
-    private static final String ERRO = "{'messageType':'Erro','messageVersion':'2.1.0','errorCode':'203',"
-            + "'errorComponent':'A','errorDescription':'Bad format','errorDetail':'acsUiType'";
+    private static final String ERRO = Acs.erro().toString();
 
     private static BaseMessage plain(String json) throws Exception {
         return BaseMessage.parseResponse(json(json), "application/json", Acs.TRANSACTION);
@@ -30,10 +29,10 @@ public class BaseMessageTest {
 
     @Test
     public void readsPlainJsonByMessageType() throws Exception {
-        BaseMessage error = plain(ERRO + "}");
+        BaseMessage error = plain(ERRO);
         assertEquals(ErrorMessage.class, error.getClass());
         assertEquals("203", ((ErrorMessage) error).getErrorCode());
-        assertEquals(json(ERRO + "}"), error.rawJson);
+        assertEquals(ERRO, error.rawJson);
         assertEquals("A", error.jsonObject.get("errorComponent").getAsString());
         assertEquals(ChallengeResponse.class, plain(Acs.cres().toString()).getClass());
         assertEquals(BaseMessage.class, plain("{'messageType':'ARes','messageVersion':'2.1.0'}").getClass());
@@ -74,16 +73,16 @@ public class BaseMessageTest {
         String[] contentTypes = {null, "text/html", "json", ""};
         for (String contentType : contentTypes) {
             assertThrows(ResponseParseException.class,
-                    () -> BaseMessage.parseResponse(json(ERRO + "}"), contentType, Acs.TRANSACTION));
+                    () -> BaseMessage.parseResponse(ERRO, contentType, Acs.TRANSACTION));
         }
-        assertNotNull(assertThrows(ResponseParseException.class, () -> plain(ERRO)).getCause());
+        assertNotNull(assertThrows(ResponseParseException.class, () -> plain(ERRO.substring(0, ERRO.length() - 1))).getCause());
         assertThrows(ResponseParseException.class, () -> plain("['Erro']"));
         assertThrows(ResponseParseException.class, () -> Acs.receive("{'messageType':"));
     }
 
     @Test
     public void validatesAnyMessage() throws Exception {
-        assertTrue(Acs.validate(plain(ERRO + "}")).isValid());
+        assertTrue(Acs.validate(plain(ERRO)).isValid());
         Object[][] cases = {
                 {"{'messageVersion':'2.1.0'}", ValidationErrorType.MESSAGE_NOT_RECOGNISED, "Message not recognised"},
                 {"{'messageType':'Erro'}", ValidationErrorType.REQUIRED_ELEMENT_MISSING, "messageVersion"},
@@ -103,7 +102,7 @@ public class BaseMessageTest {
 
     @Test
     public void findsDuplicateKeys() throws Exception {
-        assertResult(Acs.validate(plain(ERRO + ",'errorCode':'203','errorDetail':'x'}")),
+        assertResult(Acs.validate(plain(ERRO.replace("}", ",'errorCode':'203','errorDetail':'x'}"))),
                 ValidationErrorType.DUPLICATE_DATA_ELEMENT, "errorCode", "errorDetail");
         String extension = "{'name':'n','id':'1','id':'2','criticalityIndicator':false,'data':{'a':1}}";
         String withExtension = Acs.cres().toString().replace("}", json(",'messageExtension':[" + extension + "]}"));
