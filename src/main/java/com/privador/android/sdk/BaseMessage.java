@@ -66,6 +66,10 @@ public class BaseMessage {
         builder.registerTypeAdapter(ErrorMessage.class, new ErrorMessage.ErrorMessageDeserializer());
         builder.registerTypeAdapter(MessageExtension.class, new MessageExtension.MessageExtensionDeserializer());
         BaseMessage baseMessage = builder.create().fromJson(response, BaseMessage.class);
+        // Gson gives null for an empty body or a bare JSON null.
+        if (baseMessage == null) {
+            throw new JsonParseException("Empty response");
+        }
         baseMessage.rawJson = response;
         return baseMessage;
     }

@@ -601,12 +601,12 @@ public final class ChallengeResponse extends BaseMessage {
             if (challengeSelectInfo != null && challengeSelectInfo.isJsonArray()) {
                 response.challengeSelectOptions = new LinkedHashMap<>();
                 for (JsonElement e : challengeSelectInfo.getAsJsonArray()) {
-                    if (e != null && e.isJsonObject()) {
+                    if (e != null && e.isJsonObject() && e.getAsJsonObject().size() > 0) {
                         JsonObject objectSelect = e.getAsJsonObject();
                         // Each option object contributes only its first member; any further
-                        // members are ignored. Options whose value is not a primitive are skipped,
-                        // so an array of only such entries leaves an empty map, which checkFormat
-                        // rejects.
+                        // members are ignored. Options with no member, or whose value is not a
+                        // primitive, are skipped, so an array of only such entries leaves an empty
+                        // map, which checkFormat rejects.
                         Map.Entry<String, JsonElement> entry = objectSelect.entrySet().iterator().next();
                         //here we collecting from [{"key1":"value1"},{"key2":"value2"},...]
                         if (entry.getValue().isJsonPrimitive()) {

@@ -9,6 +9,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.threeds.sdk.core.FieldDefinition;
 import com.threeds.sdk.core.FieldType;
@@ -65,6 +66,11 @@ public final class ResponseValidationHelper {
                     try {
                         reader.beginArray();
                         while (reader.hasNext()) {
+                            // An entry that is not an object has no keys to check.
+                            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                                reader.skipValue();
+                                continue;
+                            }
                             Map<String, Object> messageExtensionsMap = new HashMap<>();
                             reader.beginObject();
                             while (reader.hasNext()) {
@@ -164,7 +170,7 @@ public final class ResponseValidationHelper {
     public final boolean isMissingOrEmpty(JsonObject jsonObject, String fieldName) {
         return jsonObject.has(fieldName) &&
                 ((jsonObject.get(fieldName).isJsonNull())
-                        || (TextUtils.isEmpty(jsonObject.get(fieldName).toString())));
+                        || (TextUtils.isEmpty(toPlainString(jsonObject.get(fieldName)))));
     }
 
 

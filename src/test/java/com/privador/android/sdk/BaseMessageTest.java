@@ -77,6 +77,7 @@ public class BaseMessageTest {
         }
         assertNotNull(assertThrows(ResponseParseException.class, () -> plain(ERRO.substring(0, ERRO.length() - 1))).getCause());
         assertThrows(ResponseParseException.class, () -> plain("['Erro']"));
+        assertThrows(ResponseParseException.class, () -> plain(""));
         assertThrows(ResponseParseException.class, () -> Acs.receive("{'messageType':"));
     }
 

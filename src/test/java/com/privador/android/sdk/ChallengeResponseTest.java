@@ -69,6 +69,7 @@ public class ChallengeResponseTest {
                 {"challengeCompletionInd", "'X'"},
                 {"challengeInfoTextIndicator", "'X'"},
                 {"challengeSelectInfo", "[]"},
+                {"challengeSelectInfo", "[{}]"},
                 {"challengeSelectInfo", "[{'01':''}]"},
                 {"issuerImage", "{'small':'https://acs.example/i.png'}"},
                 {"psImage", "'https://acs.example/p.png'"},
