@@ -169,11 +169,11 @@ public class BaseMessage {
         public BaseMessage deserialize(final JsonElement jsonElement, final Type type, final JsonDeserializationContext jsonDeserializationContext) {
             // A top-level value that is not an object throws IllegalStateException here.
             final JsonObject jsonObject = jsonElement.getAsJsonObject();
-            final JsonElement messageString = jsonObject.get("messageType");
+            final JsonElement messageTypeElement = jsonObject.get("messageType");
             MessageType messageType = null;
             BaseMessage value = null;
-            if (messageString != null && messageString.isJsonPrimitive()) {
-                messageType = ProtocolUtils.parseEnum(MessageType.class, messageString.getAsString());
+            if (messageTypeElement != null && messageTypeElement.isJsonPrimitive()) {
+                messageType = ProtocolUtils.parseEnum(MessageType.class, messageTypeElement.getAsString());
                 // Only C_RES and ERROR get a subtype; any other or unknown messageType falls back
                 // to BaseMessage below.
                 if (messageType == MessageType.C_RES) {

@@ -374,7 +374,7 @@ public final class ChallengeResponse extends BaseMessage {
                 }
             }
             for (MessageExtension ext : messageExtensions) {
-                if (ext.isConsistent()) {
+                if (ext.isInconsistent()) {
                     validationErrorIds.add("messageExtension");
                 }
             }
@@ -543,10 +543,10 @@ public final class ChallengeResponse extends BaseMessage {
     }
 
     /**
-     * Deserializer factory for {@link ChallengeResponse}
+     * Deserializer for {@link ChallengeResponse}
      */
     public static class ChallengeResponseDeserializer implements JsonDeserializer {
-        public final SdkLogger helper = new SdkLogger(ChallengeResponseDeserializer.class);
+        public final SdkLogger logger = new SdkLogger(ChallengeResponseDeserializer.class);
 
         @Override
         public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
@@ -652,7 +652,7 @@ public final class ChallengeResponse extends BaseMessage {
                 try {
                     response.acsHtmlDecoded = Base64Utils.decode(base64urlEncodedHTML);
                 } catch (Exception e) {
-                    helper.log("Can't make de-base64 for acsHtml", e);
+                    logger.log("Can't make de-base64 for acsHtml", e);
                 }
             }
             String base64urlEncodedHTMLRefresh = response.acsHtmlRefresh;
@@ -663,7 +663,7 @@ public final class ChallengeResponse extends BaseMessage {
                     // checkFormat reports acsHTMLRefresh.
                     response.acsHtmlRefreshDecoded = Base64Utils.decode(base64urlEncodedHTMLRefresh);
                 } catch (Exception e) {
-                    helper.log("Can't make de-base64 for acsHtmlRefresh", e);
+                    logger.log("Can't make de-base64 for acsHtmlRefresh", e);
                 }
             }
             return response;

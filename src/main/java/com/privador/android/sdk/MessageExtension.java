@@ -36,7 +36,7 @@ public final class MessageExtension {
     private Map<String, Object> data;
 
     // Returns true when name, id or criticalityIndicator is missing, or data is missing or empty.
-    public boolean isConsistent() {
+    public boolean isInconsistent() {
         return TextUtils.isEmpty(name) || TextUtils.isEmpty(id) || criticalityIndicator == null || data == null || data.isEmpty();
     }
 
@@ -52,7 +52,7 @@ public final class MessageExtension {
         @Override
         public MessageExtension deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
             // Fields are read one by one, so a wrongly typed value leaves that field null and the
-            // rest of the parse continues. isConsistent then reports it.
+            // rest of the parse continues. isInconsistent then reports it.
             MessageExtension messageExtension = new MessageExtension();
             JsonObject jsonObject = json.getAsJsonObject();
 
@@ -72,7 +72,7 @@ public final class MessageExtension {
             if (data != null && data.isJsonObject()) {
                 final Type type = new TypeToken<Map<String, Object>>() {}.getType();
                 // The context applies the registered adapters. With Gson defaults, numbers in data
-                // become Double, and an empty object gives an empty map, which isConsistent treats
+                // become Double, and an empty object gives an empty map, which isInconsistent treats
                 // like a missing one.
                 messageExtension.data = context.deserialize(data, type);
             }

@@ -97,18 +97,18 @@ public final class ResponseValidationHelper {
             return map;
         }
 
-        public void writeMap(JsonWriter writer, Map<String, Object> fooMap) {
+        public void writeMap(JsonWriter writer, Map<String, Object> map) {
             // No-op: this adapter is only used for reading.
         }
 
         /**
          * A key seen a second or third time is recorded once, because duplicateKeys is a set.
          */
-        public final void recordKey(Map<String, Object> map, String messageExtensionKey) {
-            if (map.containsKey(messageExtensionKey)) {
-                duplicateKeys.add(messageExtensionKey);
+        public final void recordKey(Map<String, Object> map, String key) {
+            if (map.containsKey(key)) {
+                duplicateKeys.add(key);
             }
-            map.put(messageExtensionKey, "");
+            map.put(key, "");
         }
     }
 
