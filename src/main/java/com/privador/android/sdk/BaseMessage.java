@@ -12,7 +12,6 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.reflect.TypeToken;
 import com.threeds.sdk.core.CipherMode;
 import com.threeds.sdk.core.ContentType;
 import com.threeds.sdk.core.DecryptionException;
@@ -177,11 +176,9 @@ public class BaseMessage {
                 // Only C_RES and ERROR get a subtype; any other or unknown messageType falls back
                 // to BaseMessage below.
                 if (messageType == MessageType.C_RES) {
-                    final TypeToken<ChallengeResponse> typeToken = new TypeToken<ChallengeResponse>() {};
-                    value = jsonDeserializationContext.deserialize(jsonElement, typeToken.getType());
+                    value = jsonDeserializationContext.deserialize(jsonElement, ChallengeResponse.class);
                 } else if (messageType == MessageType.ERROR) {
-                    final TypeToken<ErrorMessage> typeToken = new TypeToken<ErrorMessage>() {};
-                    value = jsonDeserializationContext.deserialize(jsonElement, typeToken.getType());
+                    value = jsonDeserializationContext.deserialize(jsonElement, ErrorMessage.class);
                 }
             }
             if (value == null) {

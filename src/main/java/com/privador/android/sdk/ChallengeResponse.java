@@ -355,10 +355,9 @@ public final class ChallengeResponse extends BaseMessage {
             // within 1 to 45. An empty key or value fails on its own.
             for (Map.Entry<String, String> e : challengeSelectOptions.entrySet()) {
                 //key and value together must fit the length limit
-                final String len = e.getKey() + e.getValue();
                 if (TextUtils.isEmpty(e.getKey())
                         || TextUtils.isEmpty(e.getValue())
-                        || !validationHelper.isInRange(len.length(), 1, 45)) {
+                        || !validationHelper.isInRange((e.getKey() + e.getValue()).length(), 1, 45)) {
                     validationErrorIds.add("challengeSelectInfo");
                 }
             }
